@@ -268,6 +268,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 forumCard.a(forumCardView);
             }
             forumCard.setVisibility(View.VISIBLE);
+            // The search item's rule reads the loaded config and user, so the menu is built anew.
+            getActivity().invalidateOptionsMenu();
 
             try {                
                 if (getView() != null) {

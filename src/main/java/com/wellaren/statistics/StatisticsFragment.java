@@ -22,11 +22,11 @@ import android.widget.Toast;
 
 import com.wellaren.api.forum.ApiResult;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.data.forum.ForumModule;
 import com.wellaren.model.LabelValue;
-import com.wellaren.model.forum.ForumModule;
 import com.wellaren.model.forum.ForumStatistics;
-import com.wellaren.task.BackgroundTask;
-import com.wellaren.util.ColorHelper;
+import com.wellaren.thread.BackgroundTask;
+import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ExceptionLogger;
 import com.ashenishanka.xda.unlock.R;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -60,7 +60,7 @@ public final class StatisticsFragment extends Fragment
     {
         // Only the exact value "DARK" picks the dark layout. Every other value falls back to the
         // light one.
-        return appContext.configManager.metadata.PrimaryBgColor.equals("DARK") ? inflater.inflate(R.layout.forum_statistics_dark, null) : inflater.inflate(R.layout.forum_statistics_light, null);
+        return appContext.configManager.config.PrimaryBgColor.equals("DARK") ? inflater.inflate(R.layout.forum_statistics_dark, null) : inflater.inflate(R.layout.forum_statistics_light, null);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class StatisticsFragment extends Fragment
         // The fragment needs an arguments bundle with this key. Without it, getArguments returns
         // null here.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        forumModule = appContext.forumManager.getForumModule(moduleId);
+        forumModule = appContext.forumManager.getForum(moduleId);
 
         // Both views are looked up through the activity, not this fragment's view, and stay hidden
         // until the first result arrives.
@@ -98,7 +98,7 @@ public final class StatisticsFragment extends Fragment
 
             // If parseColor rejects the configured color, the catch logs it and the icon stays as
             // inflated from the menu.
-            int iconColor = ColorHelper.getContrastColor(Color.parseColor(appContext.configManager.metadata.ActionBarBgColor));
+            int iconColor = ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor));
             // A white contrast color gets the white icon. Any other contrast color gets the black
             // one.
             if (iconColor == Color.WHITE)
@@ -313,9 +313,9 @@ public final class StatisticsFragment extends Fragment
             {
                 // The forum config is loaded on first use, before the statistics request. This
                 // runs on the background thread.
-                if (forumModule.forumConfig == null)
+                if (forumModule.config == null)
                 {
-                    appContext.forumManager.loadForumConfig(moduleId);
+                    appContext.forumManager.loadConfig(moduleId);
                 }
 
                 result = appContext.forumManager.getForumStatistics(moduleId);
@@ -410,7 +410,7 @@ public final class StatisticsFragment extends Fragment
         {
             // This must match the light/dark choice in onCreateView, or rows would clash with the
             // screen.
-            return appContext.configManager.metadata.PrimaryBgColor.equals("DARK") ? R.layout.forum_statistics_cardwithlist_item_dark
+            return appContext.configManager.config.PrimaryBgColor.equals("DARK") ? R.layout.forum_statistics_cardwithlist_item_dark
                     : R.layout.forum_statistics_cardwithlist_item_light;
         }
 
@@ -465,7 +465,7 @@ public final class StatisticsFragment extends Fragment
                         txtHeader.setText(A);
                         // The title color follows the same "DARK" test as the layouts. Any other
                         // value gets the light title color.
-                        if (appContext.configManager.metadata.PrimaryBgColor.equals("DARK"))
+                        if (appContext.configManager.config.PrimaryBgColor.equals("DARK"))
                         {
                             txtHeader.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         }

@@ -1,0 +1,31 @@
+// Stand-in for the image library's controller and its builder, under the short name the app's code
+// calls: it holds the request that the image view shows.
+package com.facebook.drawee.a.a;
+
+import com.facebook.imagepipeline.l.b_2;
+
+public class c_2 {
+    public b_2 request;
+    public boolean tapToRetry;
+    public c_2 oldController;
+
+    public c_2 a(b_2 request) {
+        this.request = request;
+        return this;
+    }
+
+    public c_2 a(boolean tapToRetry) {
+        this.tapToRetry = tapToRetry;
+        return this;
+    }
+
+    public c_2 a(c_2 oldController) {
+        this.oldController = oldController;
+        return this;
+    }
+
+    /** Builds the controller. */
+    public c_2 c() {
+        return this;
+    }
+}
