@@ -271,7 +271,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/forumserver/avatar.png"), folder.getRoot().toPath().resolve("avatar.png"));
         storeCredentials("ann", "pw");
         avatar = start().findViewById(R.id.card_header_ico);
-        for (int i = 0; i < 100 && iconRes(avatar.getDrawable()) != -1; i++) {
+        for (int i = 0; i < 100 && avatar.getDrawable() == null; i++) {
             Thread.sleep(50);
             settle();
         }
