@@ -6,21 +6,19 @@ import com.facebook.imagepipeline.l.b_2;
 
 public class c_2 {
     public b_2 request;
-    public boolean tapToRetry;
-    public c_2 oldController;
 
     public c_2 a(b_2 request) {
         this.request = request;
         return this;
     }
 
+    /** Tap to retry: a still image here has nothing to retry, so this changes nothing. */
     public c_2 a(boolean tapToRetry) {
-        this.tapToRetry = tapToRetry;
         return this;
     }
 
+    /** The view's old controller: each load here is made anew, so nothing is reused. */
     public c_2 a(c_2 oldController) {
-        this.oldController = oldController;
         return this;
     }
 

@@ -12,7 +12,6 @@ import java.util.List;
 public abstract class a_2 extends b_2 {
     public i header;
     public List<c_2> rows;
-    public boolean useEmptyView = true;
 
     public a_2(Context context) {
         super(context);
@@ -33,8 +32,8 @@ public abstract class a_2 extends b_2 {
     /** Fills a row's inflated layout. */
     public abstract View a(c_2 row, View view);
 
+    /** Whether an empty card shows an empty view: this card view shows none either way. */
     protected void a(boolean useEmptyView) {
-        this.useEmptyView = useEmptyView;
     }
 
     /** Builds header, options and rows. */

@@ -29,6 +29,7 @@ public class ForumSignInActivity extends AppCompatActivity {
         setTitle(R.string.sign_in);
         setContentView(R.layout.forum_sign_in);
         appContext = (ApplicationContext) getApplicationContext();
+        forum = appContext.forumManager.getForum(getIntent().getLongExtra("ARG_MODULE_ID", 0));
         userName = (EditText) findViewById(R.id.user_name);
         password = (EditText) findViewById(R.id.password);
         findViewById(R.id.sign_in).setOnClickListener(new View.OnClickListener() {
@@ -55,7 +56,6 @@ public class ForumSignInActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground() {
             try {
-                forum = appContext.forumManager.getForum(getIntent().getLongExtra("ARG_MODULE_ID", 0));
                 ApiResult<String> result = appContext.forumManager.signIn(name, secret);
                 appContext.forumManager.loadUser(forum.id);
                 return result.message;
