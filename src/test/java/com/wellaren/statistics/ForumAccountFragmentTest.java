@@ -79,6 +79,16 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         card.getChildAt(texts(activity, cardId).indexOf(label)).performClick();
     }
 
+    /** Taps the account row and checks that it opened the screen for result with the module id. */
+    static ShadowActivity.IntentForResult openedForResult(MainActivity main, String label, int requestCode, Class<?> screen) {
+        tap(main, R.id.card_account, label);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(screen.getName(), request.intent.getComponent().getClassName());
+        assertEquals(1L, request.intent.getLongExtra("ARG_MODULE_ID", 0));
+        return request;
+    }
+
     static int iconRes(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
     }
@@ -128,10 +138,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
     public void signInScreenSignsInAndRejectsWrongPassword() throws Exception {
         serve(FORUM);
         MainActivity main = start();
-        tap(main, R.id.card_account, "Sign In");
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(3, request.requestCode);
-        assertEquals(ForumSignInActivity.class.getName(), request.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult request = openedForResult(main, "Sign In", 3, ForumSignInActivity.class);
 
         ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, request.intent).setup().get();
         ((EditText) signIn.findViewById(R.id.user_name)).setText("ann");
@@ -165,15 +172,10 @@ public class ForumAccountFragmentTest extends ForumTestCase {
     @Test
     public void rowsOpenTheirScreens() throws Exception {
         serve(FORUM);
-        MainActivity main = start();
-        tap(main, R.id.card_account, "Sign Up");
-        ShadowActivity.IntentForResult signUp = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(7, signUp.requestCode);
-        assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
-        assertEquals(1L, signUp.intent.getLongExtra("ARG_MODULE_ID", 0));
+        openedForResult(start(), "Sign Up", 7, ForumSignUpActivity.class);
 
         storeCredentials("ann", "pw");
-        main = start();
+        MainActivity main = start();
         Object[][] rows = {{R.id.card_account, "Messages", ForumMessageActivity.class},
                 {R.id.card_account, "Conversations", ForumConversationActivity.class},
                 {R.id.card_account, "Profile", ForumProfileActivity.class},
