@@ -40,11 +40,12 @@ import com.wellaren.thread.BackgroundTask;
 import com.ashenishanka.xda.unlock.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
-import it.gmariotti.cardslib.library.prototypes.a_2.a_3;
-import it.gmariotti.cardslib.library.prototypes.a_2.c_2;
-import it.gmariotti.cardslib.library.prototypes.a_2.d_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
+import it.gmariotti.cardslib.library.prototypes.CardWithList.DefaultListObject;
+import it.gmariotti.cardslib.library.prototypes.CardWithList.ListObject;
+import it.gmariotti.cardslib.library.prototypes.CardWithList.OnItemClickListener;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -252,20 +253,20 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // forumAccount state, so a failed load still shows whatever rows isSignedIn and the
             // config allow.
             AccountCard accountCardView = new AccountCard(appContext);
-            accountCardView.w();
+            accountCardView.init();
             if (accountCard.getCard() == null) {
                 accountCard.setCard(accountCardView);
             } else {
-                accountCard.a(accountCardView);
+                accountCard.replaceCard(accountCardView);
             }
             accountCard.setVisibility(View.VISIBLE);
 
             ForumCard forumCardView = new ForumCard(appContext);
-            forumCardView.w();
+            forumCardView.init();
             if (forumCard.getCard() == null) {
                 forumCard.setCard(forumCardView);
             } else {
-                forumCard.a(forumCardView);
+                forumCard.replaceCard(forumCardView);
             }
             forumCard.setVisibility(View.VISIBLE);
             // The search item's rule reads the loaded config and user, so the menu is built anew.
@@ -350,9 +351,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
     }
 
-    public final class ForumCard extends a_2 {
+    public final class ForumCard extends CardWithList {
 
-        private List<c_2> items;
+        private List<ListObject> items;
 
         public ForumCard(Context context) {
             super(context);
@@ -362,8 +363,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * Rows are rebuilt on every call. Statistics is always added, so this card is never empty
          * even when People is hidden.
          */
-        protected final List<c_2> c() {
-            items = new ArrayList<c_2>();
+        protected final List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
 
             // && binds tighter than ||, so this reads as: guestPeopleEnabled is exactly "1", or
             // the user is signed in. A null guestPeopleEnabled counts as disabled. A null config
@@ -390,20 +391,20 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             return items;
         }
 
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setUseEmptyView(false);
         }
 
-        protected final i a() {
-            ForumCardHeader header = new ForumCardHeader(v);
-            header.A = getString(R.string.forum);
+        protected final CardHeader initCardHeader() {
+            ForumCardHeader header = new ForumCardHeader(mContext);
+            header.mTitle = getString(R.string.forum);
             return header;
         }
 
         /**
          * Uses the same row layouts and theme rule as AccountCard.
          */
-        public final int d() {
+        public final int getChildLayoutId() {
             if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -411,7 +412,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final View a(c_2 cardInnerContent, View view) {
+        public final View setupChildView(ListObject cardInnerContent, View view) {
 
             TextView row_label = (TextView) view.findViewById(R.id.row_label);
             TextView row_value = (TextView) view.findViewById(R.id.row_value);
@@ -428,7 +429,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             return view;
         }
 
-        public final class ForumCardHeader extends i {
+        public final class ForumCardHeader extends CardHeader {
 
             public String imageUrl;
 
@@ -437,7 +438,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view == null) {
                     return;
                 }
@@ -463,7 +464,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
-                    title.setText(A);
+                    title.setText(mTitle);
                     if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -474,10 +475,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         /**
-         * key picks the screen opened on click. Every row built in c sets it, so equals is never
+         * key picks the screen opened on click. Every row built in initChildren sets it, so equals is never
          * called on null. value is never set, so the value text stays empty.
          */
-        public final class ForumRowItem extends a_3
+        public final class ForumRowItem extends DefaultListObject
         {
             public String key;
 
@@ -485,13 +486,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             public String value;
             public int iconRes;
 
-            public ForumRowItem(it.gmariotti.cardslib.library.a.b_2 card) {
+            public ForumRowItem(Card card) {
                 super(card);
 
                 //Open the screen that matches the clicked row
-                a(new d_2() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(c_2 listObject) {
+                    public final void onItemClick(ListObject listObject) {
                         ForumRowItem item = (ForumRowItem) listObject;
 
                         // Only STATISTICS and PEOPLE are handled. Any other key does nothing.
@@ -510,9 +511,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
     }
 
-    public final class AccountCard extends a_2 {
+    public final class AccountCard extends CardWithList {
 
-        private List<c_2> items;
+        private List<ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
@@ -523,8 +524,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * In, then Sign Up when allowed. Signed in: Messages and Conversations when supported,
          * then Profile and Sign Out.
          */
-        protected final List<c_2> c() {
-            items = new ArrayList<c_2>();
+        protected final List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
 
             //Sign In
             if (!forumAccount.isSignedIn()) {
@@ -583,26 +584,26 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             return items;
         }
 
-        protected final void b() {
-            a(false);
+        protected final void initCard() {
+            setUseEmptyView(false);
         }
 
-        protected final i a() {
-            AccountCardHeader header = new AccountCardHeader(v);
+        protected final CardHeader initCardHeader() {
+            AccountCardHeader header = new AccountCardHeader(mContext);
             // The user's name is used only when signed in and non-empty. Otherwise the generic
             // account title is shown with no avatar URL, so the header falls back to the default
             // avatar.
             if (forumAccount.isSignedIn() && !TextUtils.isEmpty(forumAccount.user.userName)) {
-                header.A = forumAccount.user.userName;
+                header.mTitle = forumAccount.user.userName;
                 header.imageUrl = forumAccount.user.avatarUrl;
             } else {
-                header.A = getString(R.string.account);
+                header.mTitle = getString(R.string.account);
             }
 
             return header;
         }
 
-        public final int d() {
+        public final int getChildLayoutId() {
             if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -610,7 +611,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final View a(c_2 cardInnerContent, View view) {
+        public final View setupChildView(ListObject cardInnerContent, View view) {
 
             TextView row_label = (TextView) view.findViewById(R.id.row_label);
             TextView row_value = (TextView) view.findViewById(R.id.row_value);
@@ -625,7 +626,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             return view;
         }
 
-        public final class AccountCardHeader extends i {
+        public final class AccountCardHeader extends CardHeader {
 
             public String imageUrl;
 
@@ -634,7 +635,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view == null) {
                     return;
                 }
@@ -677,7 +678,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                 TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
-                    title.setText(A);
+                    title.setText(mTitle);
                     if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -687,7 +688,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class AccountRowItem extends a_3
+        public final class AccountRowItem extends DefaultListObject
         {
             public String key;
 
@@ -695,13 +696,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             public String value;
             public int iconRes;
 
-            public AccountRowItem(it.gmariotti.cardslib.library.a.b_2 card) {
+            public AccountRowItem(Card card) {
                 super(card);
 
                 //Open the screen that matches the clicked row
-                a(new d_2() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(c_2 listObject) {
+                    public final void onItemClick(ListObject listObject) {
                         AccountRowItem item = (AccountRowItem) listObject;
 
 

@@ -31,6 +31,9 @@ import com.wellaren.util.ExceptionLogger;
 import com.ashenishanka.xda.unlock.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -241,7 +244,7 @@ public final class StatisticsFragment extends Fragment
                     {
                         StatisticsCard statsCard = new StatisticsCard(appContext);
                         statsCard.items = items;
-                        statsCard.w();
+                        statsCard.init();
 
                         // Only the first result goes through setCard. Later results, from a
                         // refresh or a returned activity, take the other branch, so the same view
@@ -252,7 +255,7 @@ public final class StatisticsFragment extends Fragment
                         }
                         else
                         {
-                            statisticsCard.a(statsCard);
+                            statisticsCard.replaceCard(statsCard);
                         }
 
                         statisticsCard.setVisibility(View.VISIBLE);
@@ -331,9 +334,9 @@ public final class StatisticsFragment extends Fragment
     /**
      * Custom card stats
      */
-    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2
+    public final class StatisticsCard extends CardWithList
     {
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> rows;
+        private List<CardWithList.ListObject> rows;
         List<LabelValue> items;
 
         public StatisticsCard(Context context)
@@ -342,23 +345,23 @@ public final class StatisticsFragment extends Fragment
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a()
+        protected final CardHeader initCardHeader()
         {
             // Only the title is set on this header. imageUrl stays empty, so the header icon is
             // hidden.
-            HeaderCard header = new HeaderCard(v);
-            header.A = getString(R.string.statistics);
+            HeaderCard header = new HeaderCard(mContext);
+            header.mTitle = getString(R.string.statistics);
             return header;
         }
 
         @Override
-        protected final void b()
+        protected final void initCard()
         {
-            a(false);
+            setUseEmptyView(false);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c_2> c()
+        protected final List<CardWithList.ListObject> initChildren()
         {
             // One row is built per item, in list order. Rows are rebuilt from scratch on each
             // call.
@@ -377,13 +380,13 @@ public final class StatisticsFragment extends Fragment
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card, View view)
+        public final View setupChildView(CardWithList.ListObject card, View view)
         {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
-            // Every row built by c is a ListRow, so this cast holds for rows of this card.
+            // Every row built by initChildren is a ListRow, so this cast holds for rows of this card.
             ListRow row = (ListRow) card;
             label.setText(row.label);
             // Values longer than 20 characters are cut to their first 19 plus "...", so a
@@ -406,7 +409,7 @@ public final class StatisticsFragment extends Fragment
         }
 
         @Override
-        public final int d()
+        public final int getChildLayoutId()
         {
             // This must match the light/dark choice in onCreateView, or rows would clash with the
             // screen.
@@ -417,7 +420,7 @@ public final class StatisticsFragment extends Fragment
         /**
          * custom header
          */
-        public final class HeaderCard extends it.gmariotti.cardslib.library.a.i
+        public final class HeaderCard extends CardHeader
         {
             public String imageUrl;
 
@@ -427,7 +430,7 @@ public final class StatisticsFragment extends Fragment
             }
 
             @Override
-            public final void a(View view)
+            public final void setupInnerViewElements(View view)
             {
                 // Each lookup is null-checked, so a header layout missing the icon or title view
                 // is skipped, not a crash.
@@ -462,7 +465,7 @@ public final class StatisticsFragment extends Fragment
                     TextView txtHeader = (TextView) view.findViewById(R.id.card_header_title);
                     if (txtHeader != null)
                     {
-                        txtHeader.setText(A);
+                        txtHeader.setText(mTitle);
                         // The title color follows the same "DARK" test as the layouts. Any other
                         // value gets the light title color.
                         if (appContext.configManager.config.PrimaryBgColor.equals("DARK"))
@@ -481,19 +484,19 @@ public final class StatisticsFragment extends Fragment
         /**
          * Simple Row custom
          */
-        public final class ListRow extends it.gmariotti.cardslib.library.prototypes.a_2.a_3
+        public final class ListRow extends CardWithList.DefaultListObject
         {
             public String label;
             public String value;
             public int iconRes;
 
-            public ListRow(it.gmariotti.cardslib.library.a.b_2 parent)
+            public ListRow(Card parent)
             {
                 super(parent);
-                a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2()
+                setOnItemClickListener(new CardWithList.OnItemClickListener()
                 {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c_2 card)
+                    public final void onItemClick(CardWithList.ListObject card)
                     {
                         ListRow listRow = (ListRow) card;
                         // The toast shows the untruncated value, which is the only way to read one
