@@ -2,6 +2,8 @@ package com.wellaren.context;
 
 import android.app.Application;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import com.wellaren.data.ConfigManager;
 import com.wellaren.data.CredentialStore;
 import com.wellaren.data.forum.ForumManager;
@@ -17,6 +19,7 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
         configManager = new ConfigManager(this);
         forumManager = new ForumManager(configManager);
         credentialStore = new CredentialStore(this);

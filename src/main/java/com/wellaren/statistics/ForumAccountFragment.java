@@ -38,7 +38,9 @@ import com.wellaren.data.forum.ForumModule;
 import com.wellaren.fragment.BaseFragment;
 import com.wellaren.thread.BackgroundTask;
 import com.ashenishanka.xda.unlock.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -452,9 +454,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         titleIcon.setVisibility(View.GONE);
                     } else {
                         try {
-                            titleIcon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                    .a(titleIcon.getController())).c());
+                            titleIcon.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
+                                    .setOldController(titleIcon.getController()).build());
                         } catch (Exception ex) {
                             com.wellaren.util.ExceptionLogger.log(ex);
                         }
@@ -653,23 +655,23 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                             if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
 
-                                titleIcon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_dark)
-                                        .a())).a(false)).a(titleIcon.getController())).c());
+                                titleIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark)
+                                        .build()).setTapToRetryEnabled(false).setOldController(titleIcon.getController()).build());
 
                             } else {
 
-                                titleIcon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                        .a(com.facebook.imagepipeline.l.b_2.a(R.drawable.default_avatar_light)
-                                        .a())).a(false)).a(titleIcon.getController())).c());
+                                titleIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light)
+                                        .build()).setTapToRetryEnabled(false).setOldController(titleIcon.getController()).build());
 
                             }
 
                         } else {
 
-                            titleIcon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
-                                    .a(titleIcon.getController())).c());
+                            titleIcon.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setTapToRetryEnabled(false)
+                                    .setOldController(titleIcon.getController()).build());
                         }
                     } catch (Exception ex) {
                         com.wellaren.util.ExceptionLogger.log(ex);

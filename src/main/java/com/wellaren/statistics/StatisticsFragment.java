@@ -29,7 +29,10 @@ import com.wellaren.thread.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ExceptionLogger;
 import com.ashenishanka.xda.unlock.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import it.gmariotti.cardslib.library.internal.Card;
 import it.gmariotti.cardslib.library.internal.CardHeader;
@@ -449,11 +452,11 @@ public final class StatisticsFragment extends Fragment
                         {
                             try
                             {
-                                com.facebook.drawee.a.a.c_2 controller = (com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b().a(
-                                        com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a());
-                                controller.a(false);
-                                controller.a(imageView.getController());
-                                imageView.setController(controller.c());
+                                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(
+                                        ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
+                                controllerBuilder.setTapToRetryEnabled(false);
+                                controllerBuilder.setOldController(imageView.getController());
+                                imageView.setController(controllerBuilder.build());
                             }
                             catch (Exception ex)
                             {

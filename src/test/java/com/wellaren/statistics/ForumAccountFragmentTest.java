@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
 import android.view.ViewGroup;
@@ -19,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ashenishanka.xda.unlock.R;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
 import com.wellaren.activity.forum.ForumMessageActivity;
@@ -32,10 +37,12 @@ import com.wellaren.data.forum.ForumModule;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,9 +61,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
     }
 
     MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
-        return activity;
+        return show(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     static ForumAccountFragment fragment(MainActivity activity) {
@@ -93,6 +98,22 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** The colour in the middle of the picture that the image view shows once it has loaded. */
+    static int shownColour(ImageView view) throws Exception {
+        GenericDraweeHierarchy hierarchy = ((SimpleDraweeView) view).getHierarchy();
+        for (int i = 0; i < 100 && !hierarchy.hasImage(); i++) {
+            Thread.sleep(50);
+            settle();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        hierarchy.getTopLevelDrawable().setBounds(0, 0, 48, 48);
+        hierarchy.getTopLevelDrawable().draw(new Canvas(bitmap));
+        // The image fades in from its first drawing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hierarchy.getTopLevelDrawable().draw(new Canvas(bitmap));
+        return bitmap.getPixel(24, 24);
+    }
+
     @Test
     public void startShowsGuestCards() throws Exception {
         serve(FORUM);
@@ -115,6 +136,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onlyExactDarkPicksTheDarkTheme() throws Exception {
         serve(FORUM);
         app.configManager.config.PrimaryBgColor = "DARK";
@@ -124,7 +146,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         ImageView avatar = activity.findViewById(R.id.card_header_ico);
         assertEquals(0xFFFFFFFF, title.getCurrentTextColor());
         assertEquals(0xFFFFFFFF, label.getCurrentTextColor());
-        assertEquals(R.drawable.default_avatar_dark, iconRes(avatar.getDrawable()));
+        assertEquals(0xFFBDBDBD, shownColour(avatar));
 
         app.configManager.config.PrimaryBgColor = "dark";
         activity = start();
@@ -265,19 +287,15 @@ public class ForumAccountFragmentTest extends ForumTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void headerShowsAvatarOrThemeDefault() throws Exception {
         serve(FORUM);
         ImageView avatar = start().findViewById(R.id.card_header_ico);
-        assertEquals(R.drawable.default_avatar_light, iconRes(avatar.getDrawable()));
+        assertEquals(0xFF616161, shownColour(avatar));
 
         java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/forumserver/avatar.png"), folder.getRoot().toPath().resolve("avatar.png"));
         storeCredentials("ann", "pw");
         avatar = start().findViewById(R.id.card_header_ico);
-        for (int i = 0; i < 100 && avatar.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            settle();
-        }
-        assertEquals(48, avatar.getDrawable().getIntrinsicWidth());
-        assertEquals(-1, iconRes(avatar.getDrawable()));
+        assertEquals(0xFFE65100, shownColour(avatar));
     }
 }

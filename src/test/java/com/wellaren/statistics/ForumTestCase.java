@@ -2,14 +2,20 @@ package com.wellaren.statistics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.soloader.SoLoader;
 import com.wellaren.context.ApplicationContext;
 
 import forumserver.ForumServer;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -33,6 +39,25 @@ public abstract class ForumTestCase {
 
     protected ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
     protected ForumServer server;
+
+    /** Robolectric has no native libraries: the app's image library starts without them. */
+    @BeforeClass
+    public static void withoutNativeLibraries() {
+        SoLoader.setInTestMode();
+    }
+
+    @Before
+    public void imagesWithoutNativeCode() {
+        Fresco.shutDown();
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).experiment().setNativeCodeDisabled(true).build());
+    }
+
+    /** Shows the activity's window, as the window manager does on a device, so its images load. */
+    public static <T extends Activity> T show(T activity) throws Exception {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        settle();
+        return activity;
+    }
 
     /** Starts the server and points the app's forum at it. */
     protected void serve(String data) throws Exception {
