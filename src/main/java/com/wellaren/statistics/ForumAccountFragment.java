@@ -106,7 +106,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         forumCard.setVisibility(View.GONE);
 
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // super.
                 if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
                     loadTask = new LoadAccountTask();
-                    loadTask.execute(new Void[0]);
+                    loadTask.execute();
                 }
                 break;
         }
@@ -193,7 +193,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // running load task.
         if (requestCode == 111) {
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -755,7 +755,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                     .setMessage(getString(R.string.sign_out_prompt))
                                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface dialogg, int which) {
+                                        public void onClick(DialogInterface dialog, int which) {
 
                                             // Local state is cleared on the UI thread before the
                                             // server sign-out runs. The refresh below can then
@@ -765,7 +765,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             forumAccount.user = null;
                                             appContext.credentialStore.setUserName(forumAccount, null);
                                             appContext.credentialStore.setPassword(forumAccount, null);
-                                            new LogoutTask().execute(new Void[0]);
+                                            new LogoutTask().execute();
                                             ((MainActivity)(getActivity())).refresh();
                                         }
 

@@ -87,7 +87,7 @@ public final class StatisticsFragment extends Fragment
         emptyView.setVisibility(View.GONE);
 
         statisticsTask = new StatisticsTask();
-        statisticsTask.execute(new Void[0]);
+        statisticsTask.execute();
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class StatisticsFragment extends Fragment
                 if (statisticsTask == null || statisticsTask.status == BackgroundTask.Status.FINISHED)
                 {
                     statisticsTask = new StatisticsTask();
-                    statisticsTask.execute(new Void[0]);
+                    statisticsTask.execute();
                 }
                 break;
         }
@@ -148,7 +148,7 @@ public final class StatisticsFragment extends Fragment
         if (requestCode == 111)
         {
             statisticsTask = new StatisticsTask();
-            statisticsTask.execute(new Void[0]);
+            statisticsTask.execute();
         }
     }
 
@@ -183,7 +183,7 @@ public final class StatisticsFragment extends Fragment
         protected final void onPostExecute(Object result)
         {
             @SuppressWarnings("unchecked")
-            ApiResult<ForumStatistics> rssResult = (ApiResult<ForumStatistics>)result;
+            ApiResult<ForumStatistics> statsResult = (ApiResult<ForumStatistics>)result;
 
             // The fragment may have been detached while the load ran. getString, getActivity and
             // the views are touched only while it is still added.
@@ -191,7 +191,7 @@ public final class StatisticsFragment extends Fragment
             {
                 // A null result means loadStatistics caught an exception. It and an unsuccessful
                 // result both show the empty view.
-                if (rssResult != null && rssResult.success && rssResult.data != null)
+                if (statsResult != null && statsResult.success && statsResult.data != null)
                 {
                     // A default DecimalFormat uses the current locale's grouping, so 1234567
                     // becomes "1,234,567" in an English locale.
@@ -199,46 +199,46 @@ public final class StatisticsFragment extends Fragment
                     List<LabelValue> items = new ArrayList<>();
                     // Each statistic is optional. A null field adds no row, and rows keep this
                     // fixed order.
-                    if (rssResult.data.totalThreads != null)
+                    if (statsResult.data.totalThreads != null)
                     {
                         LabelValue item = new LabelValue();
                         item.label = getString(R.string.total_threads);
-                        item.value = form.format(rssResult.data.totalThreads);
+                        item.value = form.format(statsResult.data.totalThreads);
                         items.add(item);
                     }
-                    if (rssResult.data.totalPosts != null)
+                    if (statsResult.data.totalPosts != null)
                     {
                         LabelValue item = new LabelValue();
                         item.label = getString(R.string.total_posts);
-                        item.value = form.format(rssResult.data.totalPosts);
+                        item.value = form.format(statsResult.data.totalPosts);
                         items.add(item);
                     }
-                    if (rssResult.data.totalMembers != null)
+                    if (statsResult.data.totalMembers != null)
                     {
                         LabelValue item = new LabelValue();
                         item.label = getString(R.string.total_members);
-                        item.value = form.format(rssResult.data.totalMembers);
+                        item.value = form.format(statsResult.data.totalMembers);
                         items.add(item);
                     }
-                    if (rssResult.data.activeMembers != null)
+                    if (statsResult.data.activeMembers != null)
                     {
                         LabelValue item = new LabelValue();
                         item.label = getString(R.string.active_members);
-                        item.value = form.format(rssResult.data.activeMembers);
+                        item.value = form.format(statsResult.data.activeMembers);
                         items.add(item);
                     }
-                    if (rssResult.data.totalOnline != null)
+                    if (statsResult.data.totalOnline != null)
                     {
                         LabelValue item = new LabelValue();
                         item.label = getString(R.string.total_online);
-                        item.value = form.format(rssResult.data.totalOnline);
+                        item.value = form.format(statsResult.data.totalOnline);
                         items.add(item);
                     }
-                    if (rssResult.data.guestOnline != null)
+                    if (statsResult.data.guestOnline != null)
                     {
                         LabelValue item = new LabelValue();
                         item.label = getString(R.string.guest_online);
-                        item.value = form.format(rssResult.data.guestOnline);
+                        item.value = form.format(statsResult.data.guestOnline);
                         items.add(item);
                     }
 
@@ -277,10 +277,10 @@ public final class StatisticsFragment extends Fragment
 
                     // A toast appears only when the failed result carries a non-empty message. An
                     // exception that made the result null shows just the empty view.
-                    if (rssResult != null && rssResult.message != null && rssResult.message.length() > 0)
+                    if (statsResult != null && statsResult.message != null && statsResult.message.length() > 0)
                     {
                         // Show error
-                        String error = rssResult.message;
+                        String error = statsResult.message;
                         Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                     }
                 }

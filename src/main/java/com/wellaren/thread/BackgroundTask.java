@@ -18,7 +18,7 @@ public abstract class BackgroundTask {
 
     protected abstract void onCancelled();
 
-    public final void execute(Void... params) {
+    public final void execute() {
         status = Status.RUNNING;
         new AsyncTask<Void, Void, Object>() {
             @Override
@@ -48,6 +48,6 @@ public abstract class BackgroundTask {
                     status = BackgroundTask.Status.FINISHED;
                 }
             }
-        }.execute(params);
+        }.execute();
     }
 }
