@@ -25,9 +25,7 @@ public class StatisticsFragmentTest extends ForumTestCase {
 
     ForumStatisticsActivity start() throws Exception {
         Intent intent = new Intent(app, ForumStatisticsActivity.class).putExtra("ARG_MODULE_ID", 1L);
-        ForumStatisticsActivity activity = Robolectric.buildActivity(ForumStatisticsActivity.class, intent).setup().get();
-        settle();
-        return activity;
+        return show(Robolectric.buildActivity(ForumStatisticsActivity.class, intent).setup().get());
     }
 
     /** "label=value" of each row shown. */
